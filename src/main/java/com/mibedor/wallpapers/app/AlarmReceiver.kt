@@ -1,0 +1,83 @@
+package com.mibedor.wallpapers.app
+
+import android.app.WallpaperManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.provider.MediaStore
+import android.util.Log
+import java.io.IOException
+
+/**
+ * Sets a random image from the configured folder as the wallpaper, never repeating the one set
+ * last time.
+ */
+class AlarmReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        Log.d(TAGG, "AlarmReceiver onReceive")
+
+
+
+        val uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+
+        val projection = arrayOf(
+                MediaStore.Images.Media.DATA
+        )
+
+        val selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?"
+        val selectionArgs = arrayOf(prefs.autoChangerFolderName)
+
+        // A null cursor skips the whole update.
+        context.contentResolver.query(uri, projection, selection, selectionArgs, null)?.let { cursor ->
+
+            Log.d(TAGG, "${cursor.count} images in folder ${prefs.autoChangerFolderName}")
+
+            val columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+
+            val listOfImages = ArrayList<String>()
+
+            while (cursor.moveToNext()) {
+
+                val absolutePathOfImage = cursor.getString(columnIndexData)
+                listOfImages.add(absolutePathOfImage)
+
+            }
+
+            // Needs at least two images, or the loop below could never end when the single image
+            // matches the last path.
+            if (listOfImages.size > 1) {
+
+                val lastImagePath = prefs.lastImagePath
+                Log.d(TAGG, "last path = $lastImagePath")
+
+                var ii: String
+
+                // Pick a random image other than the last one set
+                do {
+                    ii = listOfImages.random()
+                    Log.d(TAGG, "random path = $ii")
+                } while (ii == lastImagePath)
+
+                Log.d(TAGG, "accepted path = $ii")
+                // Saved before setting the bitmap, so a failed set still counts as the last image.
+                prefs.lastImagePath = ii
+
+                val wallpaperManager = WallpaperManager.getInstance(context)
+                try {
+                    Log.d(TAGG, "trying to set wallpaper: $ii")
+                    wallpaperManager.setBitmap(BitmapFactory.decodeFile(ii))
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            } else {
+                Log.d(TAGG, "nothing to chose from in folder")
+            }
+
+            cursor.close()
+        }
+    }
+
+
+}
