@@ -122,7 +122,7 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(1, storage, IntArray(2) { PackageManager.PERMISSION_GRANTED })
         pressDialogButton(AlertDialog.BUTTON_POSITIVE)
         val file = File(pictures, activity.curAsset.fileName)
-        waitFor { ShadowToast.getTextOfLatestToast()?.contains(file.path) == true }
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.downloaded_to, "Pictures/" + file.name) }
         assertArrayEquals(bytes(activity.curAsset), file.readBytes())
     }
 
@@ -162,7 +162,7 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(2, storage, IntArray(2) { PackageManager.PERMISSION_GRANTED })
         pressDialogButton(AlertDialog.BUTTON_POSITIVE)
         val file = File(pictures, activity.curAsset.fileName.substringBeforeLast('.') + "_crop.JPEG")
-        waitFor { ShadowToast.getTextOfLatestToast()?.contains(file.path) == true }
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.downloaded_to, "Pictures/" + file.name) }
         assertEquals(colorOf(activity.cropImageView.croppedBitmap), colorOf(BitmapFactory.decodeFile(file.path)))
     }
 

@@ -334,7 +334,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                             uiThread {
                                 val toast = Toast.makeText(this@MainActivity,
                                         getString(R.string.downloaded_to,
-                                                Environment.DIRECTORY_PICTURES + "/" + picFile.path), Toast.LENGTH_SHORT)
+                                                Environment.DIRECTORY_PICTURES + "/" + picFile.name), Toast.LENGTH_SHORT)
                                 toast.show()
                             }
                         }

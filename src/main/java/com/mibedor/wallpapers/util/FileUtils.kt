@@ -19,13 +19,13 @@ fun copyFromAssetToCache(activity: Activity, asset: AssetPreview): File? =
 
 /**
  * Copies the asset into the public Pictures folder off the main thread and scans it; onCopied gets
- * the file's path on the main thread, and is not called when the copy failed.
+ * where it went ("Pictures/<name>") on the main thread, and is not called when the copy failed.
  */
 fun copyFromAssetToGalleryAsync(activity: Activity, asset: AssetPreview, onCopied: (String) -> Unit) {
     activity.doAsync {
         getExternalPictureFile(asset.fileName)?.let { copyAsset(activity, asset, it) }?.let { file ->
             scanFile(activity, file.path)
-            uiThread { onCopied(file.path) }
+            uiThread { onCopied(Environment.DIRECTORY_PICTURES + "/" + file.name) }
         }
     }
 }
