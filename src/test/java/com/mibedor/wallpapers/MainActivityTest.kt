@@ -103,6 +103,12 @@ class MainActivityTest {
     }
 
     @Test
+    fun gridTapOpensViewerWhenNoInterstitialLoads() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertEquals(View.GONE, openViewer(1).mainScreen.visibility)
+    }
+
+    @Test
     fun setAsWallpaperPastRewardedAd() {
         val activity = openViewer(1)
         activity.ibSetAsWallpaper.performClick()

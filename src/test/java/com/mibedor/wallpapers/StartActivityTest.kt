@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -75,6 +76,12 @@ class StartActivityTest {
     fun viewWallpapersOpensMainPastInterstitial() {
         val intent = tap(launch(), 0)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
+    }
+
+    @Test
+    fun viewWallpapersOpensMainWhenNoInterstitialLoads() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertEquals(MainActivity::class.java.name, tap(launch(), 0)!!.component!!.className)
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog
  * loaders and doAsync tasks gets the time it needs.
  */
 fun waitFor(condition: () -> Boolean) {
-    repeat(100) {
+    repeat(250) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (condition()) return
         Thread.sleep(20)

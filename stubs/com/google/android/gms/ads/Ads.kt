@@ -14,12 +14,8 @@ import android.view.View
 import com.google.android.gms.ads.reward.RewardedVideoAd
 
 object MobileAds {
-    var applicationCode: String? = null
-        private set
-
-    fun initialize(context: Context, applicationCode: String) {
-        this.applicationCode = applicationCode
-    }
+    // There is no ad service to start.
+    fun initialize(context: Context, applicationCode: String) {}
 
     fun getRewardedVideoAdInstance(context: Context) = RewardedVideoAd(context)
 }
