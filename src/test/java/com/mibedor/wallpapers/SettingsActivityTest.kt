@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -160,6 +161,15 @@ class SettingsActivityTest {
         app.sendBroadcast(Intent(app, AlarmReceiver::class.java))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(images[1], prefs.lastImagePath)
+        assertEquals(Color.BLUE, wallpaperColor())
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val broken = listOf("x", "y").map { File(app.filesDir, "$it.jpg").apply { writeText(it) }.path }
+        media.images += broken.map { it to "Broken" }
+        prefs.autoChangerFolderName = "Broken"
+        app.sendBroadcast(Intent(app, AlarmReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(prefs.lastImagePath in broken)
         assertEquals(Color.BLUE, wallpaperColor())
     }
 }

@@ -262,7 +262,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                 val wpManager = WallpaperManager.getInstance(applicationContext)
 
                 try {
-                    wpManager.setStream(assets.open(curAsset.filePath))
+                    assets.open(curAsset.filePath).use { wpManager.setStream(it) }
                     val toast = Toast.makeText(this, R.string.set_as_wallpaper_success, Toast.LENGTH_SHORT)
                     toast.show()
                 } catch (e: IOException) {
@@ -306,6 +306,8 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                 val toast = Toast.makeText(this, R.string.set_as_wallpaper_success,
                         Toast.LENGTH_SHORT)
                 toast.show()
+
+                curRewardedType = RewardedType.None
             }
             RewardedType.SaveCroppedToGallery -> {
                 // For an asset named "dog.jpg", `wallpaperFileName` gives "dog", and the enum name
@@ -315,10 +317,10 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                     doAsync {
                         croppedImageBitmap?.let {
                             try {
-                                val os = FileOutputStream(picFile)
-                                it.compress(Bitmap.CompressFormat.JPEG, 90, os)
-                                os.flush()
-                                os.close()
+                                FileOutputStream(picFile).use { os ->
+                                    it.compress(Bitmap.CompressFormat.JPEG, 90, os)
+                                    os.flush()
+                                }
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 uiThread {
@@ -326,6 +328,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                                             "Error saving cropped image: " + e.message, Toast.LENGTH_SHORT)
                                     toast.show()
                                 }
+                                return@let
                             }
 
                             // Scanning makes the new file show up in gallery apps.
@@ -347,6 +350,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                             }
                         }
                     }
+                    curRewardedType = RewardedType.None
                 } else {
                     alert("Failed to create external file").show()
                     curRewardedType = RewardedType.None
@@ -538,11 +542,12 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
         override fun invoke(ctx: AnkoAsyncContext<MainActivity>) {
             try {
                 val bitmap = outer.activity.cropImageView.croppedBitmap
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, FileOutputStream(picFile))
+                FileOutputStream(picFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
 
                 shareImage(outer.activity, getCacheFileUri(outer.activity, picFile))
             } catch (e: IOException) {
                 Log.e("blabl", "error saving share crop", e)
+                ctx.uiThread { Toast.makeText(it, it.getString(R.string.error_occurred) + " " + e.message, Toast.LENGTH_SHORT).show() }
             }
             ctx.uiThread {
             }

@@ -247,6 +247,10 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             Log.d("blabl", "cursor size = ${data.count}")
             val dathIndex = data.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             val bucketNameIndex = data.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
+            // Rebuilt from the first row on each delivery: a new cursor replaces the old folders,
+            // and the same cursor delivered again on restart still lists them.
+            images.clear()
+            data.moveToPosition(-1)
             while (data.moveToNext()) {
                 val bucketName = data.getString(bucketNameIndex)
                 val imageName = data.getString(dathIndex)

@@ -30,7 +30,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val selectionArgs = arrayOf(prefs.autoChangerFolderName)
 
         // A null cursor skips the whole update.
-        context.contentResolver.query(uri, projection, selection, selectionArgs, null)?.let { cursor ->
+        context.contentResolver.query(uri, projection, selection, selectionArgs, null)?.use { cursor ->
 
             Log.d(TAGG, "${cursor.count} images in folder ${prefs.autoChangerFolderName}")
 
@@ -67,15 +67,14 @@ class AlarmReceiver : BroadcastReceiver() {
                 val wallpaperManager = WallpaperManager.getInstance(context)
                 try {
                     Log.d(TAGG, "trying to set wallpaper: $ii")
-                    wallpaperManager.setBitmap(BitmapFactory.decodeFile(ii))
+                    // A file that does not decode leaves the wallpaper as it is.
+                    BitmapFactory.decodeFile(ii)?.let { wallpaperManager.setBitmap(it) }
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
             } else {
                 Log.d(TAGG, "nothing to chose from in folder")
             }
-
-            cursor.close()
         }
     }
 

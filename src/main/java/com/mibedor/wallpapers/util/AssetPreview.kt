@@ -21,7 +21,7 @@ class AssetPreview(private val assetManager: AssetManager, private val folder: S
             var drawable = field
             if (drawable == null) {
                 try {
-                    drawable = Drawable.createFromStream(assetManager.open(filePath), null)
+                    drawable = assetManager.open(filePath).use { Drawable.createFromStream(it, null) }
                 } catch (ignored: IOException) {
                 }
             }
@@ -38,21 +38,21 @@ class AssetPreview(private val assetManager: AssetManager, private val folder: S
         options.inJustDecodeBounds = true
         // Bounds-only pass: fills outWidth and outHeight without allocating pixels. The asset is
         // opened again below because this stream has been read.
-        BitmapFactory.decodeStream(assetManager.open(filePath), null, options)
+        assetManager.open(filePath).use { BitmapFactory.decodeStream(it, null, options) }
 
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, size, size)
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false
-        imageBitmap = BitmapFactory.decodeStream(assetManager.open(filePath), null, options)
+        imageBitmap = assetManager.open(filePath).use { BitmapFactory.decodeStream(it, null, options) }
         return imageBitmap
     }
 
     /**
      * Power of two that shrinks the image while both sides stay at least the requested size.
-     * Example: 1600x1200 with 400 requested goes 1, 2, 4 and stops, since 1200 / 4 = 300 < 400.
-     * That decodes to 400x300.
+     * Example: 1600x1200 with 400 requested goes 1, 2 and stops, since 1200 / 4 = 300 < 400.
+     * That decodes to 800x600.
      */
     private fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int, reqHeight: Int): Int {
         // Raw height and width of image
@@ -62,9 +62,9 @@ class AssetPreview(private val assetManager: AssetManager, private val folder: S
         // Images already within the requested size decode at full scale.
         if (height > reqHeight || width > reqWidth) {
 
-            // Double inSampleSize while the scaled height and width still reach the requested size.
-            while (height / inSampleSize >= reqHeight
-                    && width / inSampleSize >= reqWidth) {
+            // Double inSampleSize while the next scale still keeps height and width at the requested size.
+            while (height / (inSampleSize * 2) >= reqHeight
+                    && width / (inSampleSize * 2) >= reqWidth) {
                 inSampleSize *= 2
             }
         }
