@@ -21,6 +21,7 @@ import com.mibedor.wallpapers.ads.InterCallback
 import com.mibedor.wallpapers.ads.RewardedCallback
 import com.mibedor.wallpapers.app.Destination
 import com.mibedor.wallpapers.app.RewardedType
+import com.mibedor.wallpapers.app.TAG
 import com.mibedor.wallpapers.util.AssetPreview
 import com.mibedor.wallpapers.util.InterAdManager
 import com.mibedor.wallpapers.util.LoadImagesTask
@@ -179,7 +180,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
     private val popupMenu by lazy(PopupMenuFactory(this))
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        Log.d("blabl", "onRequestPermissionsResult, code: $requestCode, perms: $permissions, granted: $grantResults")
+        Log.d(TAG, "onRequestPermissionsResult, code: $requestCode, perms: $permissions, granted: $grantResults")
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
@@ -434,7 +435,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
      * screen is already in place when the ad closes.
      */
     override fun onInterReadyToShow() {
-        Log.d("blabl", "onInterReadyToShow")
+        Log.d(TAG, "onInterReadyToShow")
 
         dismissProgressDialog()
 
@@ -448,7 +449,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
      * types only get a failure message and keep their type.
      */
     override fun onInterFailedToLoad() {
-        Log.d("blabl", "onInterFailedToLoad")
+        Log.d(TAG, "onInterFailedToLoad")
 
         dismissProgressDialog()
 
@@ -485,7 +486,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
         // `forceLoad` starts loading as soon as the loader is created.
         task.forceLoad()
 
-        Log.i("blabl", "onCreateLoader")
+        Log.i(TAG, "onCreateLoader")
 
         return task
     }
@@ -546,7 +547,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
 
                 shareImage(outer.activity, getCacheFileUri(outer.activity, picFile))
             } catch (e: IOException) {
-                Log.e("blabl", "error saving share crop", e)
+                Log.e(TAG, "error saving share crop", e)
                 ctx.uiThread { Toast.makeText(it, it.getString(R.string.error_occurred) + " " + e.message, Toast.LENGTH_SHORT).show() }
             }
             ctx.uiThread {

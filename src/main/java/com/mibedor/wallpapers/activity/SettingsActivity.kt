@@ -16,6 +16,7 @@ import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import com.mibedor.wallpapers.R
 import com.mibedor.wallpapers.app.AlarmReceiver
+import com.mibedor.wallpapers.app.TAG
 import com.mibedor.wallpapers.app.prefs
 import com.mibedor.wallpapers.util.ConsentHelper
 import com.mibedor.wallpapers.util.hasStoragePermissions
@@ -162,7 +163,7 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        Log.d("blabl", "onRequestPermissionsResult, code: $requestCode, perms: $permissions, granted: $grantResults")
+        Log.d(TAG, "onRequestPermissionsResult, code: $requestCode, perms: $permissions, granted: $grantResults")
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (isStoragePermissionsGranted(requestCode, grantResults)) {
             // The user asked for the folder list before permission existed, so it opens as soon as
@@ -173,7 +174,7 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     private fun cancelWallpaperChange() {
-        Log.d("blabl", "cancelWallpaperChange")
+        Log.d(TAG, "cancelWallpaperChange")
         // Uses the same request code 0 and AlarmReceiver intent as scheduling, so this
         // PendingIntent matches and cancels the scheduled alarm.
         val pendingIntent = PendingIntent.getBroadcast(this, 0, Intent(this, AlarmReceiver::class.java), PendingIntent.FLAG_CANCEL_CURRENT)
@@ -182,7 +183,7 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     private fun scheduleWallpaperChange() {
-        Log.d("blabl", "scheduleWallpaperChange")
+        Log.d(TAG, "scheduleWallpaperChange")
         val pendingIntent = PendingIntent.getBroadcast(this, 0, Intent(this, AlarmReceiver::class.java), PendingIntent.FLAG_CANCEL_CURRENT)
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val changerIntervalHours = prefs.autoChangerIntervalHours
@@ -224,7 +225,7 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
-        Log.d("blabl", "onCreateLoader")
+        Log.d(TAG, "onCreateLoader")
         val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val projection = arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
         val selection: String? = null
@@ -242,9 +243,9 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
-        Log.d("blabl", "onLoadFinished")
+        Log.d(TAG, "onLoadFinished")
         if (data !== null) {
-            Log.d("blabl", "cursor size = ${data.count}")
+            Log.d(TAG, "cursor size = ${data.count}")
             val dathIndex = data.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             val bucketNameIndex = data.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
             // Rebuilt from the first row on each delivery: a new cursor replaces the old folders,
@@ -258,9 +259,9 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
                     images[bucketName]!!.add(imageName)
                 } else images[bucketName] = mutableListOf(imageName)
             }
-            Log.d("blabl", "images loaded")
+            Log.d(TAG, "images loaded")
             for (bucket in images.keys) {
-                Log.d("blabl", "${images[bucket]!!.size} in $bucket")
+                Log.d(TAG, "${images[bucket]!!.size} in $bucket")
             }
             // Reset after use so later deliveries do not reopen the selector by themselves.
             if (shouldShowFolderSelectorOnLoad) {

@@ -16,7 +16,7 @@ import java.io.IOException
 class AlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        Log.d(TAGG, "AlarmReceiver onReceive")
+        Log.d(TAG, "AlarmReceiver onReceive")
 
 
 
@@ -32,7 +32,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // A null cursor skips the whole update.
         context.contentResolver.query(uri, projection, selection, selectionArgs, null)?.use { cursor ->
 
-            Log.d(TAGG, "${cursor.count} images in folder ${prefs.autoChangerFolderName}")
+            Log.d(TAG, "${cursor.count} images in folder ${prefs.autoChangerFolderName}")
 
             val columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
 
@@ -50,30 +50,30 @@ class AlarmReceiver : BroadcastReceiver() {
             if (listOfImages.size > 1) {
 
                 val lastImagePath = prefs.lastImagePath
-                Log.d(TAGG, "last path = $lastImagePath")
+                Log.d(TAG, "last path = $lastImagePath")
 
                 var ii: String
 
                 // Pick a random image other than the last one set
                 do {
                     ii = listOfImages.random()
-                    Log.d(TAGG, "random path = $ii")
+                    Log.d(TAG, "random path = $ii")
                 } while (ii == lastImagePath)
 
-                Log.d(TAGG, "accepted path = $ii")
+                Log.d(TAG, "accepted path = $ii")
                 // Saved before setting the bitmap, so a failed set still counts as the last image.
                 prefs.lastImagePath = ii
 
                 val wallpaperManager = WallpaperManager.getInstance(context)
                 try {
-                    Log.d(TAGG, "trying to set wallpaper: $ii")
+                    Log.d(TAG, "trying to set wallpaper: $ii")
                     // A file that does not decode leaves the wallpaper as it is.
                     BitmapFactory.decodeFile(ii)?.let { wallpaperManager.setBitmap(it) }
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
             } else {
-                Log.d(TAGG, "nothing to chose from in folder")
+                Log.d(TAG, "nothing to chose from in folder")
             }
         }
     }

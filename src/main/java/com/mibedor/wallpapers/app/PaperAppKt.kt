@@ -2,7 +2,7 @@
 
 package com.mibedor.wallpapers.app
 
-const val TAGG = "blabl"
+const val TAG = "blabl"
 
 /**
  * Resolved once, on first access; throws if PaperApp.onCreate has not run.

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.util.Log
 import android.widget.ImageView
-import com.mibedor.wallpapers.app.TAGG
+import com.mibedor.wallpapers.app.TAG
 import java.io.IOException
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -68,7 +68,7 @@ class AssetPreview(private val assetManager: AssetManager, private val folder: S
                 inSampleSize *= 2
             }
         }
-        Log.d(TAGG, "size = ${width} x $height, sample size = $inSampleSize")
+        Log.d(TAG, "size = ${width} x $height, sample size = $inSampleSize")
         return inSampleSize
     }
 

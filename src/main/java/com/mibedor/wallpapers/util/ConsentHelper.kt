@@ -8,7 +8,7 @@ import com.google.ads.consent.ConsentInfoUpdateListener
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.mibedor.wallpapers.R
-import com.mibedor.wallpapers.app.TAGG
+import com.mibedor.wallpapers.app.TAG
 import com.mibedor.wallpapers.app.prefs
 import java.net.MalformedURLException
 import java.net.URL
@@ -26,11 +26,11 @@ class ConsentHelper(val activity: AppCompatActivity) {
     fun checkConsent() {
         val consentInformation = ConsentInformation.getInstance(activity)
         val publisherIds = arrayOf(activity.getString(R.string.admob_pub_id))
-        Log.d(TAGG, "checkConsent")
+        Log.d(TAG, "checkConsent")
         consentInformation.requestConsentInfoUpdate(publisherIds, object : ConsentInfoUpdateListener {
             override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
                 // User's consent status successfully updated.
-                Log.d(TAGG, "onConsentInfoUpdated: ${consentInformation.consentStatus}, in eea: ${consentInformation.isRequestLocationInEeaOrUnknown}")
+                Log.d(TAG, "onConsentInfoUpdated: ${consentInformation.consentStatus}, in eea: ${consentInformation.isRequestLocationInEeaOrUnknown}")
                 // Once a choice is recorded, the form is not shown again automatically.
                 if (consentInformation.consentStatus != ConsentStatus.UNKNOWN) return
                 if (consentInformation.isRequestLocationInEeaOrUnknown) {
@@ -70,18 +70,18 @@ class ConsentHelper(val activity: AppCompatActivity) {
                 .withListener(object : ConsentFormListener() {
                     override fun onConsentFormLoaded() {
                         // Consent form loaded successfully.
-                        Log.d(TAGG, "onConsentFormLoaded")
+                        Log.d(TAG, "onConsentFormLoaded")
                         consentForm.show()
                     }
 
                     override fun onConsentFormOpened() {
                         // Consent form was displayed.
-                        Log.d(TAGG, "onConsentFormLoaded")
+                        Log.d(TAG, "onConsentFormLoaded")
                     }
 
                     override fun onConsentFormClosed(consentStatus: ConsentStatus, userPrefersAdFree: Boolean?) {
                         // Consent form was closed.
-                        Log.d(TAGG, "onConsentFormClosed")
+                        Log.d(TAG, "onConsentFormClosed")
                         // Only an explicit choice is stored. Any other status leaves
                         // adsConsentGiven and adsConsentAsked unchanged.
                         when (consentStatus) {
@@ -94,7 +94,7 @@ class ConsentHelper(val activity: AppCompatActivity) {
 
                     override fun onConsentFormError(errorDescription: String) {
                         // Consent form error.
-                        Log.e(TAGG, "onConsentFormError: $errorDescription")
+                        Log.e(TAG, "onConsentFormError: $errorDescription")
                     }
                 })
                 .withPersonalizedAdsOption()
