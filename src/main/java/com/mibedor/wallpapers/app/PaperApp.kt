@@ -5,6 +5,13 @@ import com.mibedor.wallpapers.R
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 
+const val TAG = "blabl"
+
+/**
+ * Resolved once, on first access; throws if PaperApp.onCreate has not run.
+ */
+val prefs: Prefs by lazy { PaperApp.prefs!! }
+
 class PaperApp : MultiDexApplication() {
 
     companion object {

@@ -1,5 +1,3 @@
-@file:JvmName("AdsInitializerKt")
-
 package com.mibedor.wallpapers.util
 
 import android.content.Context
