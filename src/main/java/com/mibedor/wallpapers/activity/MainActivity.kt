@@ -202,8 +202,8 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
      * The pending type is recorded only when the user accepts; cancelling clears it, so a later ad
      * callback cannot grant an action that was declined.
      */
-    private fun showOfferDialog(titileStrRes: Int, rewardedType: RewardedType) {
-        alert(R.string.rewarded_required_msg, titileStrRes) {
+    private fun showOfferDialog(titleStrRes: Int, rewardedType: RewardedType) {
+        alert(R.string.rewarded_required_msg, titleStrRes) {
             positiveButton(R.string.yes) {
                 curRewardedType = rewardedType
                 it.dismiss()

@@ -246,7 +246,7 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
         Log.d(TAG, "onLoadFinished")
         if (data !== null) {
             Log.d(TAG, "cursor size = ${data.count}")
-            val dathIndex = data.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+            val dataIndex = data.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             val bucketNameIndex = data.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
             // Rebuilt from the first row on each delivery: a new cursor replaces the old folders,
             // and the same cursor delivered again on restart still lists them.
@@ -254,10 +254,10 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             data.moveToPosition(-1)
             while (data.moveToNext()) {
                 val bucketName = data.getString(bucketNameIndex)
-                val imageName = data.getString(dathIndex)
+                val imagePath = data.getString(dataIndex)
                 if (images.containsKey(bucketName)) {
-                    images[bucketName]!!.add(imageName)
-                } else images[bucketName] = mutableListOf(imageName)
+                    images[bucketName]!!.add(imagePath)
+                } else images[bucketName] = mutableListOf(imagePath)
             }
             Log.d(TAG, "images loaded")
             for (bucket in images.keys) {

@@ -52,23 +52,23 @@ class AlarmReceiver : BroadcastReceiver() {
                 val lastImagePath = prefs.lastImagePath
                 Log.d(TAG, "last path = $lastImagePath")
 
-                var ii: String
+                var imagePath: String
 
                 // Pick a random image other than the last one set
                 do {
-                    ii = listOfImages.random()
-                    Log.d(TAG, "random path = $ii")
-                } while (ii == lastImagePath)
+                    imagePath = listOfImages.random()
+                    Log.d(TAG, "random path = $imagePath")
+                } while (imagePath == lastImagePath)
 
-                Log.d(TAG, "accepted path = $ii")
+                Log.d(TAG, "accepted path = $imagePath")
                 // Saved before setting the bitmap, so a failed set still counts as the last image.
-                prefs.lastImagePath = ii
+                prefs.lastImagePath = imagePath
 
                 val wallpaperManager = WallpaperManager.getInstance(context)
                 try {
-                    Log.d(TAG, "trying to set wallpaper: $ii")
+                    Log.d(TAG, "trying to set wallpaper: $imagePath")
                     // A file that does not decode leaves the wallpaper as it is.
-                    BitmapFactory.decodeFile(ii)?.let { wallpaperManager.setBitmap(it) }
+                    BitmapFactory.decodeFile(imagePath)?.let { wallpaperManager.setBitmap(it) }
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
