@@ -264,13 +264,11 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
 
                 try {
                     assets.open(curAsset.filePath).use { wpManager.setStream(it) }
-                    val toast = Toast.makeText(this, R.string.set_as_wallpaper_success, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, R.string.set_as_wallpaper_success, Toast.LENGTH_SHORT).show()
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    val toast = Toast.makeText(this,
-                            getString(R.string.error_occurred) + " " + e.message, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this,
+                            getString(R.string.error_occurred) + " " + e.message, Toast.LENGTH_SHORT).show()
                 }
 
                 curRewardedType = RewardedType.None
@@ -280,9 +278,8 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                 // are loaded.
                 if (pagerAdapter.count > 0) {
                     copyFromAssetToGalleryAsync(this, curAsset) {
-                        val toast = Toast.makeText(this, getString(R.string.downloaded_to, it),
-                                Toast.LENGTH_LONG)
-                        toast.show()
+                        Toast.makeText(this, getString(R.string.downloaded_to, it),
+                                Toast.LENGTH_LONG).show()
                     }
                 }
 
@@ -297,16 +294,10 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                 val wpManager = WallpaperManager.getInstance(applicationContext)
 
                 // Falls back to reading the crop view directly when no bitmap was captured.
-                val bm = croppedImageBitmap
-                if (bm == null) {
-                    wpManager.setBitmap(cropImageView.croppedBitmap)
-                } else {
-                    wpManager.setBitmap(bm)
-                }
+                wpManager.setBitmap(croppedImageBitmap ?: cropImageView.croppedBitmap)
 
-                val toast = Toast.makeText(this, R.string.set_as_wallpaper_success,
-                        Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, R.string.set_as_wallpaper_success,
+                        Toast.LENGTH_SHORT).show()
 
                 curRewardedType = RewardedType.None
             }
@@ -325,9 +316,8 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 uiThread {
-                                    val toast = Toast.makeText(this@MainActivity,
-                                            "Error saving cropped image: " + e.message, Toast.LENGTH_SHORT)
-                                    toast.show()
+                                    Toast.makeText(this@MainActivity,
+                                            "Error saving cropped image: " + e.message, Toast.LENGTH_SHORT).show()
                                 }
                                 return@let
                             }
@@ -336,18 +326,16 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                             scanFile(this@MainActivity, picFile.path)
 
                             uiThread {
-                                val toast = Toast.makeText(this@MainActivity,
+                                Toast.makeText(this@MainActivity,
                                         getString(R.string.downloaded_to,
-                                                Environment.DIRECTORY_PICTURES + "/" + picFile.name), Toast.LENGTH_SHORT)
-                                toast.show()
+                                                Environment.DIRECTORY_PICTURES + "/" + picFile.name), Toast.LENGTH_SHORT).show()
                             }
                         }
 
                         if (croppedImageBitmap == null) {
                             uiThread {
-                                val toast = Toast.makeText(this@MainActivity,
-                                        "Error saving cropped image: cropped bitmap is null", Toast.LENGTH_SHORT)
-                                toast.show()
+                                Toast.makeText(this@MainActivity,
+                                        "Error saving cropped image: cropped bitmap is null", Toast.LENGTH_SHORT).show()
                             }
                         }
                     }
@@ -457,8 +445,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
             curRewardedType = RewardedType.None
             showNextScreen()
         } else {
-            val toast = Toast.makeText(this, R.string.rewarded_failed, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, R.string.rewarded_failed, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -549,8 +536,6 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
             } catch (e: IOException) {
                 Log.e(TAG, "error saving share crop", e)
                 ctx.uiThread { Toast.makeText(it, it.getString(R.string.error_occurred) + " " + e.message, Toast.LENGTH_SHORT).show() }
-            }
-            ctx.uiThread {
             }
         }
     }

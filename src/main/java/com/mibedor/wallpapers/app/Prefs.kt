@@ -20,10 +20,7 @@ class Prefs(context: Context) {
         private const val CONSENT_STATUS = "consent_status"
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE, readable only by this app.
-     */
-    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
     /**
      * apply() writes to disk asynchronously, but later reads already see the new value.

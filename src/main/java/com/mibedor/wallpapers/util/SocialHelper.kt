@@ -18,11 +18,7 @@ fun shareAsset(activity: Activity, asset: AssetPreview) {
         activity.runOnUiThread {
             // A null cache file means the copy failed, so nothing is shared.
             if (cacheFile == null) {
-                Toast
-                    .makeText(activity, "failed to copy file to cache", Toast.LENGTH_SHORT)
-                    .apply {
-                        show()
-                    }
+                Toast.makeText(activity, "failed to copy file to cache", Toast.LENGTH_SHORT).show()
             } else {
                 shareCacheImage(activity, cacheFile)
             }
