@@ -20,7 +20,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
 
 
-        val uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
         val projection = arrayOf(
                 MediaStore.Images.Media.DATA
